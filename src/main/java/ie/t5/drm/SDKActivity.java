@@ -79,7 +79,7 @@ public class SDKActivity extends Activity {
 	        setOrderTitle(b.getString("orderTitle"));
 	        PackageManager pm = getPackageManager();
 	        setCurrPackageName(getPackageName());
-	        if (!localAPPLocation.contains("files/")){ localAPPLocation += getCurrPackageName() + "/files/";}
+	        localAPPLocation = getFilesDir() + "/";
 	        setIcon(pm.getApplicationIcon(getCurrPackageName()));
 	        setApplicationName(String.valueOf(pm.getApplicationLabel(getApplicationInfo())));
 	        String deploymentFileName = "deploymentFile.xml";
