@@ -226,7 +226,7 @@ public class SDKActivity extends Activity {
             if (this.getMethod().equalsIgnoreCase("PurchaseRequest")){  
     			this.pendingPaymentDialog(null);
     		} else {
-	   		 	if(authenticatePurchaseResponse.equalsIgnoreCase("0")){
+	   		 	if("0".equalsIgnoreCase(authenticatePurchaseResponse)){
 	   		 		returnResult(-1);
 	   		 	} else {
 	   		 		returnResult(0);
