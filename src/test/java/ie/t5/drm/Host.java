@@ -77,10 +77,8 @@ public class Host {
 
 	/** Presses the button with this label on the dialog that shows. */
 	public boolean press(String label) {
-		AlertDialog dialog = dialog();
-		for (int which : BUTTONS) {
-			Button button = dialog == null ? null : dialog.getButton(which);
-			if (button != null && button.getVisibility() == View.VISIBLE && label.equals(button.getText().toString())) {
+		for (Button button : buttons(dialog())) {
+			if (label.equals(button.getText().toString())) {
 				button.performClick();
 				settle();
 				return true;
@@ -124,14 +122,11 @@ public class Host {
 			log("result: " + result());
 		} else if (dialog != null) {
 			ShadowAlertDialog shadow = shadowOf(dialog);
-			List<String> buttons = new ArrayList<>();
-			for (int which : BUTTONS) {
-				Button button = dialog.getButton(which);
-				if (button != null && button.getVisibility() == View.VISIBLE) {
-					buttons.add(button.getText().toString());
-				}
+			List<String> labels = new ArrayList<>();
+			for (Button button : buttons(dialog)) {
+				labels.add(button.getText().toString());
 			}
-			log("dialog: " + text(shadow.getTitle()) + " | " + text(shadow.getMessage()) + " | " + String.join(", ", buttons));
+			log("dialog: " + text(shadow.getTitle()) + " | " + text(shadow.getMessage()) + " | " + String.join(", ", labels));
 		}
 	}
 
@@ -143,6 +138,18 @@ public class Host {
 			}
 		}
 		return null;
+	}
+
+	/** The dialog's buttons that show, positive, negative, neutral. */
+	private static List<Button> buttons(AlertDialog dialog) {
+		List<Button> buttons = new ArrayList<>();
+		for (int which : BUTTONS) {
+			Button button = dialog == null ? null : dialog.getButton(which);
+			if (button != null && button.getVisibility() == View.VISIBLE) {
+				buttons.add(button);
+			}
+		}
+		return buttons;
 	}
 
 	private static String text(CharSequence text) {
