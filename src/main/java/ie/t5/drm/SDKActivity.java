@@ -313,7 +313,7 @@ public class SDKActivity extends Activity {
             	resultID = Integer.parseInt(resultIDStr);
             }
             if(resultID <= 0){
-            	noBillOtionDialog();
+            	noBillOptionDialog();
             } else {
             	String billingRequired = getAttributeValue(purchaseRequestResult, "Required");
             	if (billingRequired.equalsIgnoreCase("true")){
@@ -539,9 +539,9 @@ public class SDKActivity extends Activity {
 		 try{
 			serverXML = readFile(String.valueOf(this.getItemID()) + ".xml");
 		 }catch (Exception e) { e.printStackTrace(); }
-		 String method = getAttributeValue(serverXML, "Method");
+		 String billMethod = getAttributeValue(serverXML, "Method");
 		 
-		 if(method.equalsIgnoreCase("HTTP Direct")){
+		 if(billMethod.equalsIgnoreCase("HTTP Direct")){
 			 directBillURL = getElementValue(serverXML, "DirectBillURL");  
 			 
 			 String buyXMLResponse = buyDirect(directBillURL);
@@ -568,10 +568,10 @@ public class SDKActivity extends Activity {
 				 purchaseRequestUpdate(); // result update web service
 				 unableToProcessBillingDialog();
 			 } 		 
-		 }else if (method.equalsIgnoreCase("HTTP Online")){
+		 }else if (billMethod.equalsIgnoreCase("HTTP Online")){
 			 String onlineBillURL = getElementValue(serverXML, "OnlineBillURL");  
 			 buyOnline(onlineBillURL);	 			 
-		 }else if(method.equalsIgnoreCase("SMS")){
+		 }else if(billMethod.equalsIgnoreCase("SMS")){
 			 buySMS();
 		 }
 	}
@@ -624,7 +624,7 @@ public class SDKActivity extends Activity {
 		    //---when the SMS has been sent---
 		    registerReceiver(new BroadcastReceiver(){
 		        @Override
-		        public void onReceive(Context arg0, Intent arg1) {
+		        public void onReceive(Context context, Intent intent) {
 		            switch (getResultCode())
 		            {
 		                case Activity.RESULT_OK:
@@ -651,9 +651,9 @@ public class SDKActivity extends Activity {
 	}
 	
 	private void buyOnline(String onlineBillURL){
-		WebView tncWebView = new WebView (this);
+		WebView onlineBillWebView = new WebView (this);
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        dialog.setView(tncWebView);
+        dialog.setView(onlineBillWebView);
         dialog.setNeutralButton(getUIString(2),new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -662,7 +662,7 @@ public class SDKActivity extends Activity {
         });
         dialog.setCancelable(false);
         AlertDialog alertDialog = dialog.create();
-        tncWebView.setWebChromeClient(new WebChromeClient() {
+        onlineBillWebView.setWebChromeClient(new WebChromeClient() {
         	
              ProgressDialog pd = ProgressDialog.show(SDKActivity.this,"","Loading. Please wait...");
              public void onProgressChanged(WebView view, int newProgress) {
@@ -675,11 +675,11 @@ public class SDKActivity extends Activity {
               }
              }
         });
-        tncWebView.setWebViewClient(new tncWebviewClient(alertDialog));
-        tncWebView.getSettings().setJavaScriptEnabled(true);
-        tncWebView.getSettings().setSupportZoom(true);
-        tncWebView.getSettings().setBuiltInZoomControls(true);
-        tncWebView.loadUrl(onlineBillURL);
+        onlineBillWebView.setWebViewClient(new tncWebviewClient(alertDialog));
+        onlineBillWebView.getSettings().setJavaScriptEnabled(true);
+        onlineBillWebView.getSettings().setSupportZoom(true);
+        onlineBillWebView.getSettings().setBuiltInZoomControls(true);
+        onlineBillWebView.loadUrl(onlineBillURL);
 	}
 	
 	private void purchaseRequestUpdate () {  
@@ -699,13 +699,13 @@ public class SDKActivity extends Activity {
 		     int HTTPDirectRefID = 0;
 			 int numMessagesSent = -1;
 			 
-			 String method = getAttributeValue(serverXMLResponse, "Method");
-			 if(method.equalsIgnoreCase("HTTP Direct")){
+			 String billMethod = getAttributeValue(serverXMLResponse, "Method");
+			 if(billMethod.equalsIgnoreCase("HTTP Direct")){
 				  HTTPDirectResult = getElementValue(serverXMLResponse, "DirectBillURL");
 					 if(getElementValue(serverXMLResponse, "RefID")!=null){
 					   HTTPDirectRefID = Integer.valueOf(getElementValue(serverXMLResponse, "RefID"));
 				 }
-			 } else if (method.equalsIgnoreCase("SMS")){
+			 } else if (billMethod.equalsIgnoreCase("SMS")){
 				 int numMessages = Integer.valueOf(getElementValue(serverXMLResponse, "NumMessages"));
 				 if(numMessages > 1){
 					 resultID = -102;
@@ -808,7 +808,7 @@ public class SDKActivity extends Activity {
        alertDialog.show();
 	}
 	 
-	private void noBillOtionDialog(){
+	private void noBillOptionDialog(){
        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
        dialog.setPositiveButton(getUIString(4),new DialogInterface.OnClickListener() {
            public void onClick(DialogInterface dialog, int which) {
