@@ -287,8 +287,7 @@ public class SDKActivity extends Activity {
 	 	      int statusCode = response.getStatusLine().getStatusCode();
 	 	      if (statusCode != 200) { return null; }
 	 	      InputStream inStream = response.getEntity().getContent();
-	 	      BufferedReader in = null;
-	 	      in = new BufferedReader(new InputStreamReader(inStream));
+	 	      BufferedReader in = new BufferedReader(new InputStreamReader(inStream));
 	 	      StringBuffer sb = new StringBuffer("");
 	 	      String line = "";
 	 	      String NL = System.getProperty("line.separator");
@@ -452,8 +451,7 @@ public class SDKActivity extends Activity {
 	        if (statusCode != 200) {return null;}
 
 	        InputStream inStream = response.getEntity().getContent();
-	        BufferedReader in = null;
-	        in = new BufferedReader(new InputStreamReader(inStream));
+	        BufferedReader in = new BufferedReader(new InputStreamReader(inStream));
 
 	        StringBuffer sb = new StringBuffer("");
 	        String line = "";
@@ -462,8 +460,7 @@ public class SDKActivity extends Activity {
 	            sb.append(line + NL);
 	        }
 	        in.close();
-	        String serverResponse = sb.toString();
-	        return serverResponse;
+	        return sb.toString();
 		}catch (Exception e) { 
 				e.printStackTrace();
 				return null;
@@ -924,12 +921,10 @@ public class SDKActivity extends Activity {
     private String getUIString(int StringNumber){
 		String UIStrings = this.getUIXML();
 		String UIStringTemp = UIStrings.toLowerCase();
-		String result = null;
 		String StringNumberAtt = "\"" + StringNumber + "\">";
 		int i = UIStringTemp.indexOf(StringNumberAtt);
 		int j = UIStringTemp.indexOf("</string", i);
-		result = UIStrings.substring(i + StringNumberAtt.length(), j);
-		return result;
+		return UIStrings.substring(i + StringNumberAtt.length(), j);
 	}
 	
 	private String getUIXML(){
@@ -944,8 +939,7 @@ public class SDKActivity extends Activity {
 			String[] langs = new String[5];	
 			try{
 				for (int i = 0; i < 5; i++){
-					String x = "lang" + (i + 1);
-					langs[i] = getElementValue(XMLTemp, x);
+					langs[i] = getElementValue(XMLTemp, "lang" + (i + 1));
 					localeStr = langs[i].substring(0, langs[i].indexOf("-"));
 					if(localeStr.equalsIgnoreCase(localeLang)){
 						match = true;
@@ -977,7 +971,7 @@ public class SDKActivity extends Activity {
 			return null;
 		}
 		String XMLContentTemp = XMLContent.toLowerCase();
-		attribute = new StringBuffer(attribute).append("=\"").toString();
+		attribute += "=\"";
 		int attributeIndex = XMLContentTemp.indexOf(attribute);
 		if (attributeIndex < 0) {
 			return null; // Attribute not found
@@ -994,8 +988,7 @@ public class SDKActivity extends Activity {
 			String XMLContentTemp = XMLContent.toLowerCase();
 			element = element.toLowerCase();
 			element = "<" + element + ">";  //<element>
-			String elementEndTag = new String(element);
-			elementEndTag = new StringBuffer(elementEndTag).insert(1, "/").toString(); //</element>
+			String elementEndTag = new StringBuffer(element).insert(1, "/").toString(); //</element>
 			int elementStartIndex = XMLContentTemp.indexOf(element) + element.length();
 			int elementEndIndex = XMLContentTemp.indexOf(elementEndTag);
 			if (elementEndIndex <= 0) {
@@ -1022,11 +1015,10 @@ public class SDKActivity extends Activity {
 	private String readFile(String fileName) throws Exception {
 		String fileFullPath = localAPPLocation + fileName;
 	    String encoding = "UTF-8";
-		StringBuilder stringBuilder = null;
 		BufferedReader reader = new BufferedReader(
 			    new InputStreamReader(new FileInputStream (fileFullPath), encoding));
 		String line = null;
-		stringBuilder = new StringBuilder();
+		StringBuilder stringBuilder = new StringBuilder();
 		String ls = System.getProperty("line.separator");
 		while((line = reader.readLine()) != null){
 		    stringBuilder.append(line);
@@ -1043,8 +1035,7 @@ public class SDKActivity extends Activity {
 		if(deploymentEncrypted && fileName.contains("deploymentFile")) {
 			str = Protector.encrypt(str);
 		}
-		FileOutputStream fos = null;
-		fos = openFileOutput(fileName, Context.MODE_PRIVATE);
+		FileOutputStream fos = openFileOutput(fileName, Context.MODE_PRIVATE);
 		fos.write(str.getBytes());
 		fos.flush();
 		fos.close();		
@@ -1060,11 +1051,9 @@ public class SDKActivity extends Activity {
 		// Only copy from assets if it doesn't exist locally 
 		File file = new File(localAPPLocation + fileName);
 		if(!file.exists()) {
-			FileOutputStream fos = null;
-			InputStream in = null;
-			in = getAssets().open(fileName);
+			InputStream in = getAssets().open(fileName);
 			String outFileName = file.getName();
-			fos = openFileOutput(outFileName, Context.MODE_PRIVATE);
+			FileOutputStream fos = openFileOutput(outFileName, Context.MODE_PRIVATE);
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = in.read(buf)) > 0) {
