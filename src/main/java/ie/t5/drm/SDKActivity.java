@@ -38,6 +38,7 @@ import java.net.URI;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -285,7 +286,7 @@ public class SDKActivity extends Activity {
 	 	      httpGet.setHeader("User-Agent",getUserAgentString(SDKActivity.this));
 	 	      HttpResponse response = client.execute(httpGet);
 	 	      int statusCode = response.getStatusLine().getStatusCode();
-	 	      if (statusCode != 200) { return null; }
+	 	      if (statusCode != HttpStatus.SC_OK) { return null; }
 	 	      InputStream inStream = response.getEntity().getContent();
 	 	      BufferedReader in = new BufferedReader(new InputStreamReader(inStream));
 	 	      StringBuffer sb = new StringBuffer("");
@@ -357,7 +358,7 @@ public class SDKActivity extends Activity {
 			String consumerID = tm.getLine1Number(); // consumer ID
 			String channelID = getElementValue(this.getDeploymentXML(), "ChannelID");
 			
-			if(Integer.valueOf(Build.VERSION.SDK)>=5){
+			if(Integer.valueOf(Build.VERSION.SDK)>=Build.VERSION_CODES.ECLAIR){
 				AccountManager accountManager = AccountManager.get(this); 
 				Account[] accounts = accountManager.getAccountsByType("com.google");
 				if(accounts != null && accounts.length > 0){
@@ -448,7 +449,7 @@ public class SDKActivity extends Activity {
 	        HttpResponse response = client.execute(httpGet);
 
 	        int statusCode = response.getStatusLine().getStatusCode();
-	        if (statusCode != 200) {return null;}
+	        if (statusCode != HttpStatus.SC_OK) {return null;}
 
 	        InputStream inStream = response.getEntity().getContent();
 	        BufferedReader in = new BufferedReader(new InputStreamReader(inStream));
@@ -583,7 +584,7 @@ public class SDKActivity extends Activity {
 		    HttpResponse response = client.execute(request);
 		    in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 		    int statusCode = response.getStatusLine().getStatusCode();
-		    if (statusCode == 200) {	     
+		    if (statusCode == HttpStatus.SC_OK) {	     
 				 StringBuffer sb = new StringBuffer("");
 				 String line = "";
 				 String NL = System.getProperty("line.separator");
